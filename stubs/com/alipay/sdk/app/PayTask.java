@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Alipay SDK's PayTask (a billing service this project cannot reach). It never pays:
+ * every order answers resultStatus "6001", the user leaving the payment.
+ */
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PayTask {
+    public PayTask(Activity activity) {
+    }
+
+    public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
+        Map<String, String> result = new HashMap<>();
+        result.put("resultStatus", "6001");
+        result.put("result", "");
+        result.put("memo", "unpaid: no Alipay service here");
+        return result;
+    }
+}
