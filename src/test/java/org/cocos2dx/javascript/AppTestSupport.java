@@ -35,12 +35,21 @@ final class AppTestSupport {
         return activity;
     }
 
-    /** Runs the GL thread's work, then gives the JSON of every handleResponse call the JS got. */
+    /**
+     * Runs the GL thread's work, then gives the string that each handleResponse call got, its
+     * single-quoted JS literal read as JS reads it.
+     */
     static List<String> jsResponses() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> responses = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge")) {
-            responses.add(item.msg.substring(PREFIX.length(), item.msg.length() - 2));
+            String literal = item.msg.substring(PREFIX.length(), item.msg.length() - 2);
+            StringBuilder value = new StringBuilder();
+            for (int i = 0; i < literal.length(); i++) {
+                char c = literal.charAt(i);
+                value.append(c == '\\' ? literal.charAt(++i) : c);
+            }
+            responses.add(value.toString());
         }
         return responses;
     }

@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import java.io.File;
-import java.util.Locale;
 import java.util.UUID;
 
 public class DeviceUtil {
@@ -43,14 +42,21 @@ public class DeviceUtil {
     }
 
     /**
-     * The kind of the connected network in lower case ("wifi", "mobile", …), or "none".
+     * The kind of the connected network: "wifi", "mobile", "other", or "none".
      */
     public static String getNetworkType(Context context) {
         NetworkInfo info = getActiveNetwork(context);
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase(Locale.ROOT);
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            default:
+                return "other";
+        }
     }
 
     /**
