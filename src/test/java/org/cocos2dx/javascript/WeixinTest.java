@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
@@ -51,7 +52,7 @@ public class WeixinTest {
         return intent;
     }
 
-    private static boolean answer(Class<? extends android.app.Activity> activity, BaseResp resp) {
+    private static boolean answer(Class<? extends Activity> activity, BaseResp resp) {
         return Robolectric.buildActivity(activity, AppTestSupport.weChatAnswer(activity, resp)).setup().get().isFinishing();
     }
 
