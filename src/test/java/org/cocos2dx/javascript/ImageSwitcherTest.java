@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -22,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +61,27 @@ public class ImageSwitcherTest {
         assertEquals("0", response.getJSONObject("response").getString("code"));
         String path = response.getJSONObject("response").getString("path");
         assertTrue(path.endsWith("K3K_PickerTemp.jpg"));
+        assertTrue(new File(path).length() > 0);
+
+        // A pick through the Downloads documents provider: the path comes from the downloads provider.
+        String downloads = "com.android.providers.downloads.documents";
+        ProviderInfo provider = new ProviderInfo();
+        provider.packageName = "com.android.providers.downloads.ui";
+        provider.name = "DownloadStorageProvider";
+        provider.authority = downloads;
+        shadowOf(activity.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(activity.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        final File download = writeJpeg(new File(activity.getCacheDir(), "download.jpg"));
+        shadowOf(activity.getContentResolver()).setCursor(Uri.parse("content://downloads/public_downloads/7"), new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndexOrThrow(String column) { return 0; }
+            @Override public String getString(int column) { return download.getPath(); }
+            @Override public void close() { }
+        });
+        new File(path).delete();
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(downloads, "7")));
+        assertEquals("0", lastResponse().getJSONObject("response").getString("code"));
         assertTrue(new File(path).length() > 0);
 
         shadow.receiveResult(pick, Activity.RESULT_CANCELED, null);

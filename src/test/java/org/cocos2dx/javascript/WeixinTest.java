@@ -18,6 +18,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -134,5 +135,12 @@ public class WeixinTest {
         assertEquals(Collections.singletonList("{\"sdkName\":\"SDKWeixin_android\",\"requestType\":4,\"response\":{\"code\":-2}}"),
                 AppTestSupport.jsResponses());
         assertFalse(answer(WXPayEntryActivity.class, new SendAuth.Resp()));
+
+        // A cold start: WeChat opens the pay entry before the app has set up, and then answers again.
+        Field instance = GlobalConfig.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Intent answer = AppTestSupport.weChatAnswer(WXPayEntryActivity.class, resp);
+        assertFalse(Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().newIntent(answer).get().isFinishing());
     }
 }

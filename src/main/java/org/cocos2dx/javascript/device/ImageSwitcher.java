@@ -18,7 +18,8 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.cocos2dx.javascript.toolkit.AppKits;
 import org.cocos2dx.javascript.toolkit.DeviceUtil;
@@ -220,7 +221,9 @@ public class ImageSwitcher {
                         }
 
                         //拿到剪切数据
-                        Bitmap bitmap = BitmapFactory.decodeStream(mActivity.getContentResolver().openInputStream(selectImg));
+                        InputStream is = mActivity.getContentResolver().openInputStream(selectImg);
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         if (bitmap == null) {
                             sendResponse(105, ERR_FAILED, null);//失败
                         } else {
@@ -237,10 +240,10 @@ public class ImageSwitcher {
                             // could not be re-encoded or saved.
                             sendResponse(105, ERR_SUCCESS, filename);
                         }
-                    } catch (FileNotFoundException e) {
-                        // If the crop output cannot be opened, only the stack trace is printed and
-                        // JS gets no response.
+                    } catch (IOException e) {
+                        // If the crop output cannot be opened, JS is told that the crop failed.
                         e.printStackTrace();
+                        sendResponse(105, ERR_FAILED, null);//失败
                     }
                 }
                 break;
@@ -328,7 +331,7 @@ public class ImageSwitcher {
             else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
                 final Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("file://downloads/public_downloads"), Long.valueOf(id));
+                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                 imagePath = getDataColumn(contentUri, null, null);
             }
         } else if (uri.getScheme().equalsIgnoreCase("content")) {

@@ -41,14 +41,17 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 	
 	/**
-	 * When the activity is reused, the new intent is passed on. setIntent keeps getIntent() in
+	 * When the activity is reused, the new intent is passed on, if onCreate could read the
+	 * configuration and create wxapi. setIntent keeps getIntent() in
 	 * step with the intent being handled.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		wxapi.handleIntent(intent, this);
+		if (wxapi != null) {
+			wxapi.handleIntent(intent, this);
+		}
 	}
 	
 	@Override

@@ -217,6 +217,7 @@ public class SDKWeixin extends SDKClass {
                 // unset, but the link is still shared.
                 InputStream is = mContext.getAssets().open(iconPath);
                 thumb = BitmapFactory.decodeStream(is);
+                is.close();
             }
             msg.setThumbImage(thumb);
         } catch (IOException e) {
