@@ -38,7 +38,7 @@ public class ImageSwitcher {
      * These values are both the requestType sent from JS and the request codes for
      * startActivityForResult, so onActivityResult switches on the same constants.
      */
-    private static final int PHOTO_REQUEST_CAREMA = 1;        // 拍照
+    private static final int PHOTO_REQUEST_CAMERA = 1;        // 拍照
     private static final int PHOTO_REQUEST_GALLERY = 2;       // 从相册中选择
     private static final int PHOTO_REQUEST_CUT = 3;          // 结果
 
@@ -100,7 +100,7 @@ public class ImageSwitcher {
             mCropHeight = args.getInt("cropHeight");
 
             switch (requestType) {
-                case PHOTO_REQUEST_CAREMA:  //拍照
+                case PHOTO_REQUEST_CAMERA:  //拍照
                     boolean cameraGranted = AppKits.granted(mActivity, Manifest.permission.CAMERA);
                     // Without camera permission only the permission dialog is shown, and this call
                     // sends no response to JS.
@@ -117,7 +117,7 @@ public class ImageSwitcher {
                         // reads that path, not the returned Intent.
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ImageSwitcher.getInstance().getWritableDir(), TEMP_FILE_NAME)));
                         //根据Intent启动拍照
-                        mActivity.startActivityForResult(intent, PHOTO_REQUEST_CAREMA);
+                        mActivity.startActivityForResult(intent, PHOTO_REQUEST_CAMERA);
                     }
                     break;
                 case PHOTO_REQUEST_GALLERY: //从相册中选择
@@ -139,17 +139,17 @@ public class ImageSwitcher {
 
     /**
      * Responses use requestType 103 for camera, 104 for gallery and 105 for crop. In every branch,
-     * 0 means cancelled, and -1 is the only success code.
+     * RESULT_CANCELED means cancelled, and RESULT_OK is the only success code.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "ImageSwitcher onActivityResult.");
 
         switch (requestCode) {
-            case PHOTO_REQUEST_CAREMA:  //拍照
+            case PHOTO_REQUEST_CAMERA:  //拍照
                 Log.d(TAG, "CAREMA.");
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     sendResponse(103, ERR_CANCEL, null);//取消
-                } else if (resultCode != -1) {
+                } else if (resultCode != Activity.RESULT_OK) {
                     sendResponse(103, ERR_FAILED, null);//失败
                 } else {    // 拍照完成
                     String filename = getWritableDir() + File.separator + TEMP_FILE_NAME;
@@ -166,9 +166,9 @@ public class ImageSwitcher {
                 break;
             case PHOTO_REQUEST_GALLERY: //从相册中选择
                 Log.d(TAG, "GALLERY.");
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     sendResponse(104, ERR_CANCEL, null);//取消
-                } else if (resultCode == -1 && data != null) {
+                } else if (resultCode == Activity.RESULT_OK && data != null) {
                     Uri uri = data.getData();
                     Log.d(TAG, "GALLERY > 图片路径：" + uri);
 
@@ -183,11 +183,11 @@ public class ImageSwitcher {
                             // 设置裁剪
                             crop(uri);
                         } else {
-                            byte[] data12 = Util.image2Bytes(filename, true, 60, mActivity);
+                            byte[] imageBytes = Util.image2Bytes(filename, true, 60, mActivity);
                             // If re-encoding or writing fails, the original gallery path is still
                             // reported with ERR_SUCCESS.
-                            if (data12 != null) {
-                                if (AppKits.writeFile(getWritableDir(), TEMP_FILE_NAME, data12))
+                            if (imageBytes != null) {
+                                if (AppKits.writeFile(getWritableDir(), TEMP_FILE_NAME, imageBytes))
                                     filename = getWritableDir() + File.separator + TEMP_FILE_NAME;
                             }
                             sendResponse(104, ERR_SUCCESS, filename);
@@ -199,9 +199,9 @@ public class ImageSwitcher {
                 break;
             case PHOTO_REQUEST_CUT:     //裁剪图片结果
                 Log.d(TAG, "CUT.");
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     sendResponse(105, ERR_CANCEL, null);//取消
-                } else if (resultCode != -1) {
+                } else if (resultCode != Activity.RESULT_OK) {
                     sendResponse(105, ERR_FAILED, null);//失败
                 } else {
                     try {
@@ -227,9 +227,9 @@ public class ImageSwitcher {
                         if (bitmap == null) {
                             sendResponse(105, ERR_FAILED, null);//失败
                         } else {
-                            byte[] data1 = Util.image2Bytes(bitmap, true, 60, false);
-                            if (data1 != null) {
-                                if (AppKits.writeFile(getWritableDir(), TEMP_FILE_NAME, data1))
+                            byte[] croppedBytes = Util.image2Bytes(bitmap, true, 60, false);
+                            if (croppedBytes != null) {
+                                if (AppKits.writeFile(getWritableDir(), TEMP_FILE_NAME, croppedBytes))
                                     filename = getWritableDir() + File.separator + TEMP_FILE_NAME;
                                 else
                                     filename = null;
