@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -307,10 +308,10 @@ public class GlobalConfig {
             clipboard.setPrimaryClip(clip);
 		} catch (Exception e) {
             e.printStackTrace();
-            return String.valueOf(false);
+            return RESULT_FALSE;
         }
 
-        return String.valueOf(true);
+        return RESULT_TRUE;
 	}
 	
 	public static String getClip() {
@@ -338,14 +339,13 @@ public class GlobalConfig {
 		Log.d(TAG, "changeScreenMode：" + data);
 	    try {
 	        // Non-numeric input returns "false". Numbers other than 0 and 1 return "true" without
-	        // changing the orientation. 6 and 1 are the platform's sensorLandscape and portrait
-	        // constants.
+	        // changing the orientation.
 	        int number = Integer.parseInt(data);
 	        if(number == 0) { //横屏，sensorLandscape
-	        	((AppActivity)GlobalConfig.getInstance().mActivity).setRequestedOrientation(6);
+	        	((AppActivity)GlobalConfig.getInstance().mActivity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	        }
 	        if(number == 1) { //竖屏，portrait
-	        	((AppActivity)GlobalConfig.getInstance().mActivity).setRequestedOrientation(1);
+	        	((AppActivity)GlobalConfig.getInstance().mActivity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	        }
 	        return RESULT_TRUE;
 	    } catch (Exception e) {
