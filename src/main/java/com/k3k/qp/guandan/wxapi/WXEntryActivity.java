@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -55,21 +56,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		Log.d(TAG, "onResp: 错误码: " + resp.errCode + "["
 				+ resp.errStr + "], respType: " + resp.getType());
 		
-		JSONObject jsonObj = null;
 		try {
-			jsonObj = new JSONObject();
-			String sdkName = "SDKWeixin_android";
-			jsonObj.put("sdkName", sdkName);
+			JSONObject jsonObj = new JSONObject();
+			jsonObj.put("sdkName", "SDKWeixin_android");
 			
 			JSONObject data = new JSONObject();
-			// Type 1 is the login (auth) response, and the cast to SendAuth.Resp relies on it.
-			// Type 2 is sent on as requestType 5 with the error code. Any other type sends an
+			// The login (auth) response type is what the cast to SendAuth.Resp relies on. A share
+			// response is sent on as requestType 5 with the error code. Any other type sends an
 			// empty response object with no requestType.
-			if(resp.getType() == 1){ //用户登录
+			if(resp.getType() == ConstantsAPI.COMMAND_SENDAUTH){ //用户登录
 				jsonObj.put("requestType", 1);
 				SendAuth.Resp wxResp = (SendAuth.Resp) resp;
 				data.put("code", wxResp.code);
-			} else if (resp.getType() == 2) {		
+			} else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {		
 				jsonObj.put("requestType", 5);
 				data.put("code", resp.errCode);
 			}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -62,17 +63,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp baseResp) {
 		Log.d(TAG, "OnPayFinished : type > " + baseResp.getType() + ", errCode > " + baseResp.errCode + ", errStr > "
 				+ baseResp.errStr + ",\r\ntransaction > " + baseResp.transaction + ", openId > " + baseResp.openId);
-		// Only type 5 (payment) is handled. Any other response leaves this activity open, because
-		// finish() is only reached inside this branch.
-		if(baseResp.getType() == 5) { // pay response
+		// Only the payment response is handled. Any other response leaves this activity open,
+		// because finish() is only reached inside this branch.
+		if(baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			int errCode = baseResp.errCode;
 			
 			Log.d(TAG, "onPayFinish, errCode = "+errCode);
-			JSONObject jsonObj = null;
 			try {
-				jsonObj = new JSONObject();
-				String sdkName = "SDKWeixin_android";
-				jsonObj.put("sdkName", sdkName);
+				JSONObject jsonObj = new JSONObject();
+				jsonObj.put("sdkName", "SDKWeixin_android");
 				// requestType 4 marks a payment result for the JS side. The SDK errCode is passed
 				// on unchanged as "code".
 				jsonObj.put("requestType", 4);
