@@ -16,7 +16,7 @@ import org.cocos2dx.javascript.service.SDKClass;
 public class SDKWrapper {
     private static SDKWrapper instance = null;
 
-    private final List<SDKClass> sdkClasses = Arrays.<SDKClass>asList(new SDKWeixin(), new SDKAlipay());
+    private final List<SDKClass> sdkClasses = Arrays.asList(new SDKWeixin(), new SDKAlipay());
 
     private boolean started = false;
 

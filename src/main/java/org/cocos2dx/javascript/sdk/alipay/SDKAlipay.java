@@ -52,7 +52,6 @@ public class SDKAlipay extends SDKClass {
         }
         try {
             Log.e(TAG, "进入阿里支付:" + orderInfo);
-            final String orderStr = orderInfo;
             // mContext is set in onStart and must be an Activity, because PayTask needs one to
             // show its pages.
             final Activity activity = ((Activity)mContext);
@@ -62,7 +61,7 @@ public class SDKAlipay extends SDKClass {
                     PayTask alipay = new PayTask(activity);
                     // payV2 runs on its own thread so the caller is not held while the Alipay
                     // pages are open.
-                    Map<String, String> rawResult = alipay.payV2(orderStr, true);
+                    Map<String, String> rawResult = alipay.payV2(orderInfo, true);
                     Log.d(TAG, rawResult.toString());
 
                     String code = rawResult.get("resultStatus");
